@@ -1,0 +1,218 @@
+package com.renvovia;
+
+import android.app.AlertDialog;
+import android.os.Message;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.renvovia.api.Plugin;
+import com.renvovia.api.PluginResult;
+import com.renvovia.droid092915.R;
+
+import java.util.HashMap;
+
+import org.json.JSONArray;
+
+public class ProgressBarHandler extends Plugin {
+
+	public String callbackId;
+
+	@Override
+	public PluginResult execute(String action, JSONArray args, String callbackId) {
+
+		PluginResult mPlugin = null;
+		PluginResult.Status status = PluginResult.Status.OK;
+		String result = "";
+		this.callbackId = callbackId;// 回调
+
+		try {
+			if (action.equals("downloadWithProgressBar")) {
+				downloadWithProgressBar(args.getString(0), args.getString(1));
+				mPlugin = new PluginResult(PluginResult.Status.NO_RESULT);
+				mPlugin.setKeepCallback(true);// 设置回调
+			} else if (action.equals("downloadBatch")) {
+				HashMap<String, String> mhash = getUrlFileHash(args);
+				if (mhash == null || mhash.size() == 0) {
+					mPlugin = new PluginResult(PluginResult.Status.JSON_EXCEPTION);
+					mPlugin.setKeepCallback(false);
+				} else {
+					downloadBatch(mhash);
+					mPlugin = new PluginResult(PluginResult.Status.NO_RESULT);
+					mPlugin.setKeepCallback(true);// 设置回调
+				}
+			} else if (action.equals("downloadBatchInNotification")) {
+				HashMap<String, String> mhash = getUrlFileHash(args);
+				if (mhash == null || mhash.size() == 0) {
+					mPlugin = new PluginResult(PluginResult.Status.JSON_EXCEPTION);
+					mPlugin.setKeepCallback(false);
+				} else {
+					downloadBatchInNotification(mhash);
+					mPlugin = new PluginResult(PluginResult.Status.NO_RESULT);
+					mPlugin.setKeepCallback(true);// 设置回调
+				}
+
+			} else if (action.equals("downloadInNotification")) {
+				HashMap<String, String> mhash = getUrlFileHash(args);
+				if (mhash == null || mhash.size() == 0) {
+					mPlugin = new PluginResult(PluginResult.Status.JSON_EXCEPTION);
+					mPlugin.setKeepCallback(false);
+				} else {
+					downloadInNotification(mhash);
+					mPlugin = new PluginResult(PluginResult.Status.NO_RESULT);
+					mPlugin.setKeepCallback(true);// 设置回调
+				}
+			} else {
+				mPlugin = new PluginResult(status, result);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			mPlugin = new PluginResult(PluginResult.Status.ERROR);
+		}
+		return mPlugin;
+	}
+
+	private HashMap<String, String> getUrlFileHash(JSONArray args) {
+		HashMap<String, String> mhash = new HashMap<String, String>();
+		HashMap<String, String> map = null;
+		try {
+			for (int i = 0; i < args.length(); i++) {
+				String url = args.getString(i);
+				String file = url.substring(url.lastIndexOf("/") + 1);
+				if (!isRelativeFileName(file)) {
+					return map;
+				}
+				mhash.put(url, file);
+			}
+		} catch (Exception e) {
+			return map;
+		}
+		return mhash;
+	}
+
+	private static boolean isRelativeFileName(String name) {
+		if (name == null || name.length() == 0 || name.startsWith("/")
+				|| name.startsWith("\\")) {
+			return false;
+		}
+		for (String part : name.split("[/\\\\]")) {
+			if (part.equals("..")) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	public void downloadWithProgressBar(String murlStr, String mfile) {
+		final DroidGap me = (DroidGap) this.ctx;
+		final String urlStr = murlStr;
+		final String fileName = mfile;
+		if (!isRelativeFileName(fileName)) {
+			failPicture("error");
+			return;
+		}
+		try {
+			me.runOnUiThread(new Runnable() {
+				public void run() {
+					me.mProgressBarAlertDialog = new AlertDialog.Builder(me)
+							.create();
+					me.mProgressBarAlertDialog.setTitle("正在下载："); // 设置AlertDialog的标题
+					LayoutInflater inflater = (LayoutInflater) me
+							.getSystemService(me.LAYOUT_INFLATER_SERVICE);// 通过一个LayOutInflater对象
+					View layout = inflater.inflate(R.layout.progressbar, null);// 自定义view
+					me.mProgressBar = (ProgressBar) layout
+							.findViewById(R.id.progressbarID);
+					me.mpbnumber = (TextView) layout
+							.findViewById(R.id.pbnumber);
+					// 将自定义的layout设置为AlertDialog的显示View
+					me.mProgressBarAlertDialog.setView(layout);
+					me.mProgressBarAlertDialog.show();
+				}
+			});
+		} catch (Exception e) {
+			Log.d("err", e.toString());
+			failPicture("error");
+			return;
+		}
+		Message msg = me.mpbHandler.obtainMessage();
+		msg.what = Global.ProgressBarMessage;
+		Integer state = new Integer(0);
+		msg.obj = state;
+
+		me.mpbHandler.sendMessage(msg);
+
+		DownloadFileThread closedThread = new DownloadFileThread(me, urlStr,
+				fileName, this, this.callbackId);
+
+		closedThread.start();// 调用自己定义的线程
+	}
+	
+	public void downloadBatch(HashMap<String, String> mhash) {
+		final DroidGap me = (DroidGap) this.ctx;
+		try {
+			me.runOnUiThread(new Runnable() {
+				public void run() {
+					me.mProgressBarAlertDialog = new AlertDialog.Builder(me)
+							.create();
+					me.mProgressBarAlertDialog.setTitle("正在下载："); // 设置AlertDialog的标题
+					LayoutInflater inflater = (LayoutInflater) me
+							.getSystemService(me.LAYOUT_INFLATER_SERVICE);// 通过一个LayOutInflater对象
+					View layout = inflater.inflate(R.layout.progressbar, null);// 自定义view
+					me.mProgressBar = (ProgressBar) layout
+							.findViewById(R.id.progressbarID);
+					me.mpbnumber = (TextView) layout
+							.findViewById(R.id.pbnumber);
+					// 将自定义的layout设置为AlertDialog的显示View
+					me.mProgressBarAlertDialog.setView(layout);
+					me.mProgressBarAlertDialog.show();
+				}
+			});
+		} catch (Exception e) {
+			Log.d("err", e.toString());
+			failPicture("error");
+			return;
+		}
+		Message msg = me.mpbHandler.obtainMessage();
+		msg.what = Global.ProgressBarMessage;
+		Integer state = new Integer(0);
+		msg.obj = state;
+
+		me.mpbHandler.sendMessage(msg);
+
+		DownloadFileThread closedThread;
+		closedThread = new DownloadFileThread(me, mhash, this, this.callbackId);
+
+		closedThread.start();// 调用自己定义的线程
+	}
+	
+	public void downloadBatchInNotification(HashMap<String, String> mhash) {
+		final DroidGap me = (DroidGap) this.ctx;
+		
+		DownloadFileThread closedThread =  new DownloadFileThread(me, mhash, this, this.callbackId, true, true);
+
+		closedThread.start();// 调用自己定义的线程
+	}
+
+	public void downloadInNotification(HashMap<String, String> mhash) {
+		final DroidGap me = (DroidGap) this.ctx;
+		
+		DownloadFileThread closedThread =  new DownloadFileThread(me, mhash, this, this.callbackId, true, false);
+
+		closedThread.start();// 调用自己定义的线程
+	}
+
+	public void failPicture(String err) {
+		this.error(new PluginResult(PluginResult.Status.ERROR, err),
+				this.callbackId);
+	}
+
+	@Override
+	public boolean isSynch(String action) {
+		if (action.equals("showProgressBar")) {
+			return true;
+		}
+		return false;
+	}
+}
