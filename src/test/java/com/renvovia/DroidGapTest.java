@@ -299,6 +299,12 @@ public class DroidGapTest {
 		assertEquals("com.chujiao.videoar.CJVideoARActivity", started().getComponent().getClassName());
 	}
 
+	@Test
+	public void arAppThatIsNotInstalledAnswersFalse() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertEquals("false", message("Device", "callar", "[\"ar://x\",\"base\"]"));
+	}
+
 	// 13
 	@Test
 	public void datePicker() throws Exception {
@@ -380,8 +386,8 @@ public class DroidGapTest {
 
 	@Test
 	public void bridgeAnswersAtOnceWhenNotAsyncAndRefusesUnknownServiceOrBadArgs() throws Exception {
-		JSONObject now = new JSONObject(bridge.exec("Device", "getServerUrl", "x", "[]", false));
-		assertEquals("http://localhost:8080/", now.getString("message"));
+		JSONObject now = new JSONObject(bridge.exec("Device", "getVersion", "x", "[]", false));
+		assertEquals("1.0", now.getString("message"));
 		assertEquals(3, new JSONObject(bridge.exec("Camera", "take", "x", "[]", true)).getInt("status"));
 		assertEquals(2, new JSONObject(bridge.exec("Device", "getServerUrl", "x", "not json", true)).getInt("status"));
 	}
