@@ -8,8 +8,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.Button;
 
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSmsManager;
 
 /**
  * The start: Robolectric stands for Android and launches DroidGap, then the calls of
@@ -116,6 +119,16 @@ public class Launch {
 		if (dialog != null && dialog == lastDialog && dialogShowing && !dialog.isShowing()) {
 			System.out.println("dialog closed");
 			dialogShowing = false;
+		}
+
+		Intent started;
+		while ((started = shadowOf(droidGap).getNextStartedActivity()) != null) {
+			System.out.println("started: " + started.toUri(0));
+		}
+		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		if (sms != null) {
+			System.out.println("sms sent to " + sms.getDestinationAddress() + ": " + sms.getText());
+			shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 		}
 
 		NotificationManager nm = (NotificationManager) droidGap.getSystemService(Context.NOTIFICATION_SERVICE);
