@@ -161,7 +161,11 @@ public class Device extends Plugin {
 	   	try{
 	   		Properties input_pro=new Properties();
 	   		input_pro.load(ctx.getResources().openRawResource(R.raw.local));
-		   	FileOutputStream output=ctx.openFileOutput("local.properties", Context.MODE_WORLD_WRITEABLE);
+	   		try{
+	   			input_pro.load(ctx.openFileInput("local.properties"));
+	   		}catch(Exception e){
+	   		}
+		   	FileOutputStream output=ctx.openFileOutput("local.properties", Context.MODE_PRIVATE);
 		   	for(Iterator iterator = input_pro.entrySet().iterator(); iterator.hasNext();) {
 		        Map.Entry <Object, Object>set 	= (Map.Entry<Object, Object>) iterator.next();
 		        pro.setProperty(set.getKey().toString(), set.getValue().toString());	             
@@ -215,7 +219,11 @@ public class Device extends Plugin {
 	   	try{
 	   		Properties input_pro=new Properties();
 	   		input_pro.load(ctx.getResources().openRawResource(R.raw.local));
-		   	FileOutputStream output=ctx.openFileOutput("local.properties", Context.MODE_WORLD_WRITEABLE);
+	   		try{
+	   			input_pro.load(ctx.openFileInput("local.properties"));
+	   		}catch(Exception e){
+	   		}
+		   	FileOutputStream output=ctx.openFileOutput("local.properties", Context.MODE_PRIVATE);
 		   	for(Iterator iterator = input_pro.entrySet().iterator(); iterator.hasNext();) {
 		        Map.Entry <Object, Object>set 	= (Map.Entry<Object, Object>) iterator.next();
 		        pro.setProperty(set.getKey().toString(), set.getValue().toString());	             
@@ -331,7 +339,7 @@ public class Device extends Plugin {
        	String temp_str=getcookie();
        	CookieManager cookieManager=CookieManager.getInstance(); 
        	CookieSyncManager.createInstance(ctx  ) ; 
-       	cookieManager.setCookie(url, temp_str+"/"+cookie);
+       	cookieManager.setCookie(url, cookie);
        	CookieSyncManager.getInstance().sync();
     	return "success";
     	

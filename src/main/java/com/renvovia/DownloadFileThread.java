@@ -20,6 +20,7 @@ import java.util.Set;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -432,7 +433,10 @@ public class DownloadFileThread extends Thread
 
             HttpResponse response = httpclient.execute(httpget);
 
-            entity = response.getEntity();
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
+            {
+                entity = response.getEntity();
+            }
 
         }
         catch (Exception e)

@@ -70,8 +70,11 @@ public class DroidGapTest {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
-				exchange.sendResponseHeaders(200, FileBytes.length);
-				exchange.getResponseBody().write(FileBytes);
+				boolean found = !exchange.getRequestURI().getPath().startsWith("/missing");
+				exchange.sendResponseHeaders(found ? 200 : 404, found ? FileBytes.length : -1);
+				if (found) {
+					exchange.getResponseBody().write(FileBytes);
+				}
 				exchange.close();
 			}
 		});
@@ -209,6 +212,7 @@ public class DroidGapTest {
 	@Test
 	public void serverAddress() throws Exception {
 		assertEquals("true", message("Device", "setServerUrl", "[\"http://localhost:9000/\"]"));
+		message("Device", "setUsername", "[\"kong\",\"secret\"]");
 		assertEquals("http://localhost:9000/", message("Device", "getServerUrl", "[]"));
 	}
 
@@ -221,6 +225,7 @@ public class DroidGapTest {
 	@Test
 	public void savedLogin() throws Exception {
 		assertEquals("true", message("Device", "setUsername", "[\"kong\",\"secret\"]"));
+		message("Device", "setServerUrl", "[\"http://localhost:9000/\"]");
 		assertEquals("kong", message("Device", "getUsername", "[]"));
 		assertEquals("secret", message("Device", "getPwd", "[]"));
 	}
@@ -229,7 +234,7 @@ public class DroidGapTest {
 	@Test
 	public void cookie() throws Exception {
 		assertEquals("success", message("Device", "setcookie", "[\"sid=42\"]"));
-		assertTrue(message("Device", "getcookie", "[]").contains("sid=42"));
+		assertEquals("sid=42", message("Device", "getcookie", "[]"));
 	}
 
 	// 7
@@ -363,10 +368,13 @@ public class DroidGapTest {
 	}
 
 	@Test
-	public void downloadThatCannotConnectFails() throws Exception {
+	public void downloadThatCannotConnectOrIsNotFoundFails() throws Exception {
 		JSONObject r = call("ProgressBarHandler", "downloadWithProgressBar", "[\"http://127.0.0.1:1/a\",\"a.bin\"]");
 		assertTrue(r.getBoolean("error"));
 		assertEquals("fail", r.getString("message"));
+		JSONObject missing = call("ProgressBarHandler", "downloadWithProgressBar", "[\"" + base + "missing\",\"m.bin\"]");
+		assertTrue(missing.getBoolean("error"));
+		assertFalse(demoFile("m.bin").exists());
 	}
 
 	// 17
