@@ -58,10 +58,10 @@ public class DownloadFileThread extends Thread
 
     }
 
-    public DownloadFileThread(DroidGap droidGap, HashMap<String, String> vVal, Plugin plugin, String callbackId)
+    public DownloadFileThread(DroidGap droidGap, HashMap<String, String> urlMap, Plugin plugin, String callbackId)
     {
         this.mDroidGap = droidGap;
-        this.urlMap = vVal;
+        this.urlMap = urlMap;
         this.allFileNumber = this.urlMap.size();
         this.plugin = plugin;
         this.callbackId = callbackId;
@@ -69,10 +69,10 @@ public class DownloadFileThread extends Thread
 
     }
 
-    public DownloadFileThread(DroidGap droidGap, HashMap<String, String> vVal, Plugin plugin, String callbackId,boolean inNotification,boolean isBatch)
+    public DownloadFileThread(DroidGap droidGap, HashMap<String, String> urlMap, Plugin plugin, String callbackId,boolean inNotification,boolean isBatch)
     {
         this.mDroidGap = droidGap;
-        this.urlMap = vVal;
+        this.urlMap = urlMap;
         this.allFileNumber = this.urlMap.size();
         this.plugin = plugin;
         this.callbackId = callbackId;
@@ -87,7 +87,7 @@ public class DownloadFileThread extends Thread
     	
     	if(inNotification){
     		//for display downloading info in the notification bar
-    		setDegree(3, 0);
+    		setDegree(Global.ProgressBarNotificationInit, 0);
         	if (isBatch) {
         		b = downloadBatchAppFiles();
         	}else{
@@ -114,7 +114,7 @@ public class DownloadFileThread extends Thread
         }
         
         try {
-			setDegree(4, 100);
+			setDegree(Global.ProgressBarNotificationClose, 100);
 		} catch (Exception e) {
 		}
     	Log.d(".....................dlfthread finish","finish");
@@ -176,7 +176,7 @@ public class DownloadFileThread extends Thread
     }
 
     @SuppressWarnings("unused")
-    private boolean ifFileExit(String fileName)
+    private boolean ifFileExists(String fileName)
     {
         File f = new File(Environment.getExternalStorageDirectory().getAbsolutePath()
                 + File.separatorChar + Global.FileFolderName + File.separatorChar + fileName);
@@ -243,9 +243,9 @@ public class DownloadFileThread extends Thread
     			}
         		
 				if (!inNotification && isBatch) {
-					setDegree(2, 100);
+					setDegree(Global.ProgressBarMax, 100);
 				}else if (inNotification && isBatch) {
-					setDegree(6, 100);
+					setDegree(Global.ProgressBarNotificationMax, 100);
 				}
 				
 				result = true;
@@ -323,9 +323,9 @@ public class DownloadFileThread extends Thread
     			} catch (Exception e) {
     			}
 				if (!inNotification && isBatch) {
-					setDegree(2, 100);
+					setDegree(Global.ProgressBarMax, 100);
 				}else if (inNotification && isBatch) {
-					setDegree(6, 100);
+					setDegree(Global.ProgressBarNotificationMax, 100);
 				}
                 result = true;
 
@@ -355,9 +355,9 @@ public class DownloadFileThread extends Thread
         else
         {
         	if (!inNotification && !isBatch) {
-				setDegree(2, 100);
+				setDegree(Global.ProgressBarMax, 100);
 			}else if(inNotification && !isBatch){
-				setDegree(6, 100);
+				setDegree(Global.ProgressBarNotificationMax, 100);
 			}
         	
         }
@@ -371,49 +371,46 @@ public class DownloadFileThread extends Thread
 
         switch (msgType)
         {
-            case (0): // show progress dialog
+            case Global.ProgressBarClose: // close progress dialog
                 msg = this.mDroidGap.mpbHandler.obtainMessage();
-                msg.what = 0;
+                msg.what = Global.ProgressBarClose;
 
                 this.mDroidGap.mpbHandler.sendMessage(msg);
                 break;
-            case (1): // update progressbar
+            case Global.ProgressBarMessage: // update progressbar
 
                 msg = this.mDroidGap.mpbHandler.obtainMessage();
-                msg.what = 2;
-                Integer val1 = new Integer(degree);
-                msg.obj = val1;
+                msg.what = Global.ProgressBarMax;
+                msg.obj = degree;
                 this.mDroidGap.mpbHandler.sendMessage(msg);
 
                 break;
 
-            case (2): // update degree to max
+            case Global.ProgressBarMax: // update degree to max
 
                 msg = this.mDroidGap.mpbHandler.obtainMessage();
-                msg.what = 2;
-                Integer val2 = new Integer(100);
-                msg.obj = val2;
+                msg.what = Global.ProgressBarMax;
+                msg.obj = 100;
                 this.mDroidGap.mpbHandler.sendMessage(msg);
 
                 break;
                 
-            case(3): // show notification
+            case Global.ProgressBarNotificationInit: // show notification
             	msg = this.mDroidGap.mpbHandler.obtainMessage();
-            	msg.what = 3;
+            	msg.what = Global.ProgressBarNotificationInit;
            	 this.mDroidGap.mpbHandler.sendMessage(msg);
            	 break;
            	 
-            case(4): // hide progress
+            case Global.ProgressBarNotificationClose: // hide progress
             	msg = this.mDroidGap.mpbHandler.obtainMessage();
-            	msg.what = 4;
+            	msg.what = Global.ProgressBarNotificationClose;
            	 this.mDroidGap.mpbHandler.sendMessage(msg);
            	 break;
            	 
-            case(5): // update notification progressbar
+            case Global.ProgressBarNotificationMessage: // update notification progressbar
             	msg = this.mDroidGap.mpbHandler.obtainMessage();
-            	Integer val3 = new Integer(degree);
-            	msg.obj = val3;
-                msg.what = 5;
+            	msg.obj = degree;
+                msg.what = Global.ProgressBarNotificationMessage;
            	 this.mDroidGap.mpbHandler.sendMessage(msg);
            	 break;
 
@@ -423,13 +420,13 @@ public class DownloadFileThread extends Thread
         }
     }
 
-    public HttpEntity getHttpEntity(String Url)
+    public HttpEntity getHttpEntity(String url)
     {
         HttpEntity entity = null;
         try
         {
             DefaultHttpClient httpclient = new DefaultHttpClient();
-            HttpGet httpget = new HttpGet(Url);
+            HttpGet httpget = new HttpGet(url);
 
             HttpResponse response = httpclient.execute(httpget);
 
@@ -468,7 +465,7 @@ public class DownloadFileThread extends Thread
             InputStream in = entity.getContent();
             byte[] buf = new byte[102400];
             int numread;
-            float percent = (float) 0;
+            float percent = 0;
             FileOutputStream outStream = null;
             // 本地写入文件
             outStream = new FileOutputStream(target);
@@ -477,13 +474,13 @@ public class DownloadFileThread extends Thread
                 outStream.write(buf, 0, numread);
                 downLength += numread;
                 if(!inNotification && !isBatch){
-                    setDegree(1, (int) (((float) downLength / this.fileLength) * 100));
+                    setDegree(Global.ProgressBarMessage, (int) (((float) downLength / this.fileLength) * 100));
                 }
                 else if(inNotification && !isBatch){
                 	percent = (float) downLength / this.fileLength;
                     if (currentDegree < (int) (percent * 100))
                     { // 每%1汇报一次
-                    	setDegree(5, (int) (percent * 100));
+                    	setDegree(Global.ProgressBarNotificationMessage, (int) (percent * 100));
                         currentDegree = (int) (percent * 100);
                     }
                     try {
@@ -498,24 +495,24 @@ public class DownloadFileThread extends Thread
             outStream.close();
 
             if(!inNotification && !isBatch){
-                setDegree(0, 100);
+                setDegree(Global.ProgressBarClose, 100);
             }
             else if(!inNotification && isBatch){
             	
             	downFileNumber++;
             	
-            	setDegree(1, (int) (((float) downFileNumber / this.allFileNumber) * 100));
+            	setDegree(Global.ProgressBarMessage, (int) (((float) downFileNumber / this.allFileNumber) * 100));
             	
             }else if(inNotification && !isBatch){
-            	setDegree(4, 100);
+            	setDegree(Global.ProgressBarNotificationClose, 100);
             }else if(inNotification && isBatch){
             	downFileNumber++;
             	percent = (float) downFileNumber / this.allFileNumber;
             	
-            	setDegree(5, (int) (percent * 100));
+            	setDegree(Global.ProgressBarNotificationMessage, (int) (percent * 100));
         		if ((int) (percent * 100) == 100)
         		{
-        			 setDegree(4, 100);
+        			 setDegree(Global.ProgressBarNotificationClose, 100);
         		
         		}
             	
