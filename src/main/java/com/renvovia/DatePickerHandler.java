@@ -69,11 +69,11 @@ public class DatePickerHandler extends Plugin {
 							new DatePickerDialog.OnDateSetListener() {
 								public void onDateSet(DatePicker view, int year,
 										int monthOfYear, int dayOfMonth) {
-										value = new String(new StringBuilder().append(year)				
+										value = new StringBuilder().append(year)				
 										.append("/")
  										.append(monthOfYear + 1)
  										.append("/")
- 										.append(dayOfMonth));
+ 										.append(dayOfMonth).toString();
 										success(new PluginResult(PluginResult.Status.OK, value), callbackId); 
  								}
  							}, calendar.get(Calendar.YEAR), calendar
@@ -84,15 +84,12 @@ public class DatePickerHandler extends Plugin {
  		    });
  		}
  		catch (Exception e) { 
- 			failPicture("error"); 
+ 			fail("error"); 
  		}
 	}
 	
  	public void ShowDatePicker(final int myear,final int mmonth,final int mday){
  		final DroidGap me = (DroidGap) ctx;
- 		final int y = myear;
- 		final int m = mmonth;
- 		final int d = mday;
  		
  		try{
  			me.runOnUiThread(new Runnable(){
@@ -103,25 +100,25 @@ public class DatePickerHandler extends Plugin {
 							new DatePickerDialog.OnDateSetListener() {
 								public void onDateSet(DatePicker view, int year,
 										int monthOfYear, int dayOfMonth) {
-										value = new String(new StringBuilder().append(year)				
+										value = new StringBuilder().append(year)				
 										.append("/")
 										.append(monthOfYear + 1)
 										.append("/")
-										.append(dayOfMonth));
+										.append(dayOfMonth).toString();
 										success(new PluginResult(PluginResult.Status.OK, value), callbackId); 
  								}
- 							},y, m-1,d);
+ 							},myear, mmonth-1,mday);
  				me.mDatePickerDialog.show();
  		    	}
  		    });
  		}
  		catch (Exception e) { 
- 			failPicture("error"); 
+ 			fail("error"); 
  		}
  	}
  	
 
- 	public void failPicture(String err) { 
+ 	public void fail(String err) { 
 	 	error(new PluginResult(PluginResult.Status.ERROR, err), callbackId); 
 	}
 

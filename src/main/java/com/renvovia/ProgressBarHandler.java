@@ -1,6 +1,7 @@
 package com.renvovia;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.os.Message;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -105,12 +106,10 @@ public class ProgressBarHandler extends Plugin {
 		return true;
 	}
 
-	public void downloadWithProgressBar(String murlStr, String mfile) {
+	public void downloadWithProgressBar(String urlStr, String fileName) {
 		final DroidGap me = (DroidGap) this.ctx;
-		final String urlStr = murlStr;
-		final String fileName = mfile;
 		if (!isRelativeFileName(fileName)) {
-			failPicture("error");
+			fail("error");
 			return;
 		}
 		try {
@@ -120,7 +119,7 @@ public class ProgressBarHandler extends Plugin {
 							.create();
 					me.mProgressBarAlertDialog.setTitle("正在下载："); // 设置AlertDialog的标题
 					LayoutInflater inflater = (LayoutInflater) me
-							.getSystemService(me.LAYOUT_INFLATER_SERVICE);// 通过一个LayOutInflater对象
+							.getSystemService(Context.LAYOUT_INFLATER_SERVICE);// 通过一个LayOutInflater对象
 					View layout = inflater.inflate(R.layout.progressbar, null);// 自定义view
 					me.mProgressBar = (ProgressBar) layout
 							.findViewById(R.id.progressbarID);
@@ -133,20 +132,19 @@ public class ProgressBarHandler extends Plugin {
 			});
 		} catch (Exception e) {
 			Log.d("err", e.toString());
-			failPicture("error");
+			fail("error");
 			return;
 		}
 		Message msg = me.mpbHandler.obtainMessage();
 		msg.what = Global.ProgressBarMessage;
-		Integer state = new Integer(0);
-		msg.obj = state;
+		msg.obj = 0;
 
 		me.mpbHandler.sendMessage(msg);
 
-		DownloadFileThread closedThread = new DownloadFileThread(me, urlStr,
+		DownloadFileThread downloadThread = new DownloadFileThread(me, urlStr,
 				fileName, this, this.callbackId);
 
-		closedThread.start();// 调用自己定义的线程
+		downloadThread.start();// 调用自己定义的线程
 	}
 	
 	public void downloadBatch(HashMap<String, String> mhash) {
@@ -158,7 +156,7 @@ public class ProgressBarHandler extends Plugin {
 							.create();
 					me.mProgressBarAlertDialog.setTitle("正在下载："); // 设置AlertDialog的标题
 					LayoutInflater inflater = (LayoutInflater) me
-							.getSystemService(me.LAYOUT_INFLATER_SERVICE);// 通过一个LayOutInflater对象
+							.getSystemService(Context.LAYOUT_INFLATER_SERVICE);// 通过一个LayOutInflater对象
 					View layout = inflater.inflate(R.layout.progressbar, null);// 自定义view
 					me.mProgressBar = (ProgressBar) layout
 							.findViewById(R.id.progressbarID);
@@ -171,39 +169,38 @@ public class ProgressBarHandler extends Plugin {
 			});
 		} catch (Exception e) {
 			Log.d("err", e.toString());
-			failPicture("error");
+			fail("error");
 			return;
 		}
 		Message msg = me.mpbHandler.obtainMessage();
 		msg.what = Global.ProgressBarMessage;
-		Integer state = new Integer(0);
-		msg.obj = state;
+		msg.obj = 0;
 
 		me.mpbHandler.sendMessage(msg);
 
-		DownloadFileThread closedThread;
-		closedThread = new DownloadFileThread(me, mhash, this, this.callbackId);
+		DownloadFileThread downloadThread;
+		downloadThread = new DownloadFileThread(me, mhash, this, this.callbackId);
 
-		closedThread.start();// 调用自己定义的线程
+		downloadThread.start();// 调用自己定义的线程
 	}
 	
 	public void downloadBatchInNotification(HashMap<String, String> mhash) {
 		final DroidGap me = (DroidGap) this.ctx;
 		
-		DownloadFileThread closedThread =  new DownloadFileThread(me, mhash, this, this.callbackId, true, true);
+		DownloadFileThread downloadThread =  new DownloadFileThread(me, mhash, this, this.callbackId, true, true);
 
-		closedThread.start();// 调用自己定义的线程
+		downloadThread.start();// 调用自己定义的线程
 	}
 
 	public void downloadInNotification(HashMap<String, String> mhash) {
 		final DroidGap me = (DroidGap) this.ctx;
 		
-		DownloadFileThread closedThread =  new DownloadFileThread(me, mhash, this, this.callbackId, true, false);
+		DownloadFileThread downloadThread =  new DownloadFileThread(me, mhash, this, this.callbackId, true, false);
 
-		closedThread.start();// 调用自己定义的线程
+		downloadThread.start();// 调用自己定义的线程
 	}
 
-	public void failPicture(String err) {
+	public void fail(String err) {
 		this.error(new PluginResult(PluginResult.Status.ERROR, err),
 				this.callbackId);
 	}

@@ -2,6 +2,7 @@ package com.renvovia;
 
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -65,7 +66,7 @@ public class TimePickerHandler extends Plugin {
 					me.mTimePickerBuilder = new AlertDialog.Builder(me);
 					me.mTimePickerBuilder.setTitle("请选择："); // 设置对话框标题
 					LayoutInflater inflater = (LayoutInflater) me
-							.getSystemService(me.LAYOUT_INFLATER_SERVICE);// 通过一个LayOutInflater对象
+							.getSystemService(Context.LAYOUT_INFLATER_SERVICE);// 通过一个LayOutInflater对象
 					View layout = inflater.inflate(R.layout.timepicker, null);// 自定义view
 					me.mTimePicker = (TimePicker) layout
 							.findViewById(R.id.timePicterID);
@@ -76,8 +77,8 @@ public class TimePickerHandler extends Plugin {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									String data = String.valueOf(((DroidGap)ctx).mTimePicker.getCurrentHour())
-											+":"+String.valueOf(((DroidGap)ctx).mTimePicker.getCurrentMinute());
+									String data = String.valueOf(me.mTimePicker.getCurrentHour())
+											+":"+String.valueOf(me.mTimePicker.getCurrentMinute());
 									dialog.dismiss();
 									CommonDefinedResult mCommonDefinedResult;
 									try {
@@ -96,13 +97,12 @@ public class TimePickerHandler extends Plugin {
 								}
 								
 							});
-					AlertDialog mAlertDialog = me.mTimePickerBuilder.create();
-					mAlertDialog.show();
+					me.mTimePickerBuilder.create().show();
 				}
 			});
 		} catch (Exception e) {
 			Log.d("err", e.toString());
-			failPicture("error");
+			fail("error");
 		}
 	}
 	
@@ -121,7 +121,7 @@ public class TimePickerHandler extends Plugin {
 								@Override
 								public void onTimeSet(TimePicker view,
 										int hourOfDay, int minute) {
-									String time = new String(hourOfDay+":"+minute);
+									String time = hourOfDay+":"+minute;
 
 									success(
 											new PluginResult(
@@ -137,7 +137,7 @@ public class TimePickerHandler extends Plugin {
 		}catch(Exception e)
 		{
 			Log.d("err", e.toString());
-			failPicture("error");
+			fail("error");
 		}
 	}
 
@@ -155,7 +155,7 @@ public class TimePickerHandler extends Plugin {
 								@Override
 								public void onTimeSet(TimePicker view,
 										int hourOfDay, int minute) {
-									String time = new String(hourOfDay+":"+minute);
+									String time = hourOfDay+":"+minute;
 
 									success(
 											new PluginResult(
@@ -170,12 +170,12 @@ public class TimePickerHandler extends Plugin {
 		}catch(Exception e)
 		{
 			Log.d("err", e.toString());
-			failPicture("error");
+			fail("error");
 		}
 	}
 
 	
-	public void failPicture(String err) {
+	public void fail(String err) {
 		this.error(new PluginResult(PluginResult.Status.ERROR, err),
 				this.callbackId);
 	}
