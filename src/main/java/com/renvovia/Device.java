@@ -117,7 +117,7 @@ public class Device extends Plugin {
      */
 	@Override
     public boolean isSynch(String action) {
-		if (action.equals("getDeviceInfo")||action.equals("dial")||action.equals("installAPK")||action.equals("sendsms")||action.equals("sendSMSto")||action.equals("getAllInstalledApplication")||action.equals("getAllInstalledApplication")) {
+		if (action.equals("getDeviceInfo")||action.equals("dial")||action.equals("installAPK")||action.equals("sendsms")||action.equals("sendSMSto")||action.equals("getAllInstalledApplication")) {
             return true;
         }
         else {
@@ -125,35 +125,35 @@ public class Device extends Plugin {
         }
     }
 	public String isChinaTelecom(){
-		String temp_sb=getSubscriberId();
-		String temp_b="false";
+		String subscriberId=getSubscriberId();
+		String result="false";
 		try{
-		    Log.d( ".......isChinaTelecom", temp_sb);
-		    if(temp_sb.startsWith("46003")){
-		        temp_b="true";
+		    Log.d( ".......isChinaTelecom", subscriberId);
+		    if(subscriberId.startsWith("46003")){
+		        result="true";
 		    }else{
-		        temp_b="false";
+		        result="false";
 		    }	
 		}catch(Exception c){	
 		}		
-		return temp_b;
+		return result;
 	}
 	public String getServerUrl(){
    	 	Properties pro=new Properties();	
-	   	String temp_sb="null";
+	   	String serverUrl="null";
 	   	try{
 		   	FileInputStream input=ctx.openFileInput("local.properties");
 		   	pro.load(input);
-		   	temp_sb=pro.getProperty("serverurl");
+		   	serverUrl=pro.getProperty("serverurl");
    	 	}catch(Exception c){
    	 		try{
    	 			pro.load(ctx.getResources().openRawResource(R.raw.local));
-	   	 		temp_sb=pro.getProperty("serverurl");
+	   	 		serverUrl=pro.getProperty("serverurl");
    	 		}catch(Exception e){
    	 			
    	 		}
    	 	}	
-		return temp_sb;
+		return serverUrl;
 	}
 	public boolean setServerUrl(String url){
    	    Log.d( "....new url", url);
@@ -182,37 +182,37 @@ public class Device extends Plugin {
 	}
 	public String getUsername(){
    	 	Properties pro=new Properties();	
-	   	String temp_sb="null";
+	   	String username="null";
 	   	try{
 		   	FileInputStream input=ctx.openFileInput("local.properties");
 		   	pro.load(input);
-		   	temp_sb=pro.getProperty("username");
+		   	username=pro.getProperty("username");
    	 	}catch(Exception c){
    	 		try{
    	 			pro.load(ctx.getResources().openRawResource(R.raw.local));
-	   	 		temp_sb=pro.getProperty("username");
+	   	 		username=pro.getProperty("username");
    	 		}catch(Exception e){
    	 			
    	 		}
    	 	}	
-		return temp_sb;
+		return username;
 	}
 	public String getPwd(){
    	 	Properties pro=new Properties();	
-	   	String temp_sb="null";
+	   	String pwd="null";
 	   	try{
 		   	FileInputStream input=ctx.openFileInput("local.properties");
 		   	pro.load(input);
-		   	temp_sb=pro.getProperty("pwd");
+		   	pwd=pro.getProperty("pwd");
    	 	}catch(Exception c){
    	 		try{
    	 			pro.load(ctx.getResources().openRawResource(R.raw.local));
-	   	 		temp_sb=pro.getProperty("pwd");
+	   	 		pwd=pro.getProperty("pwd");
    	 		}catch(Exception e){
    	 			
    	 		}
    	 	}	
-		return temp_sb;
+		return pwd;
 	}
 	public boolean setUsername(String username ,String pwd){
    	 	Properties pro=new Properties();	
@@ -254,8 +254,7 @@ public class Device extends Plugin {
      * @return
      */
     public String getUuid() {
-        String uuid = Settings.Secure.getString(this.ctx.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
-        return uuid;
+        return Settings.Secure.getString(this.ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public String getPhonegapVersion() {
@@ -288,8 +287,7 @@ public class Device extends Plugin {
 		return mTelephonyManager.getSubscriberId();//{IMSI for a GSM phone}
     }
     public String getModel() {
-        String model = android.os.Build.MODEL;
-        return model;
+        return Build.MODEL;
     }
 
     /**
@@ -298,8 +296,7 @@ public class Device extends Plugin {
      * @return
      */
     public String getProductName() {
-        String productname = android.os.Build.PRODUCT;
-        return productname;
+        return Build.PRODUCT;
     }
 
     /**
@@ -308,8 +305,7 @@ public class Device extends Plugin {
      * @return
      */
     public String getOSVersion() {
-        String osversion = android.os.Build.VERSION.RELEASE;
-        return osversion;
+        return Build.VERSION.RELEASE;
     }
 
     /**
@@ -318,8 +314,7 @@ public class Device extends Plugin {
      * @return
      */
     public String getSDKVersion() {
-        String sdkversion = android.os.Build.VERSION.SDK;
-        return sdkversion;
+        return Build.VERSION.SDK;
     }
 
     public String getTimeZoneID() {
@@ -336,7 +331,7 @@ public class Device extends Plugin {
     		return "fail";
     	}	
 
-       	String temp_str=getcookie();
+       	getcookie();
        	CookieManager cookieManager=CookieManager.getInstance(); 
        	CookieSyncManager.createInstance(ctx  ) ; 
        	cookieManager.setCookie(url, cookie);
@@ -381,20 +376,17 @@ public class Device extends Plugin {
     
     public String getVersion(){
     	PackageInfo packageinfo = null; 
-    	String version=""; 
     	try{  
     	    packageinfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);       
     	}catch(Exception e){  
     		return "0";
     	}  
-    	version =packageinfo.versionName;
-		return version;
+		return packageinfo.versionName;
     }
     public boolean isInstalled(String pkgname){
-    	PackageInfo packageinfo = null;  
     	boolean b=true;
     	try { 
-    	    packageinfo = ctx.getPackageManager().getPackageInfo(pkgname, PackageManager.GET_ACTIVITIES); 
+    	    ctx.getPackageManager().getPackageInfo(pkgname, PackageManager.GET_ACTIVITIES); 
        	} catch (PackageManager.NameNotFoundException e) {
        	    b=false;	
        	}
@@ -419,7 +411,7 @@ public class Device extends Plugin {
 		try{
 			SmsManager sms=SmsManager.getDefault(); 
 			PendingIntent mPI = PendingIntent.getBroadcast(ctx, 0, new Intent(), 0);  
-			java.util.ArrayList array=sms.divideMessage(message); 
+			ArrayList array=sms.divideMessage(message); 
 			for(int i=0;i<array.size();i++){ 
 			      sms.sendTextMessage(phoneNumber, null, array.get(i).toString(), mPI, null); 
 			}
@@ -430,12 +422,11 @@ public class Device extends Plugin {
 	}
 	public String getDisplayMetrics(){
 		Display display = ctx.getWindowManager().getDefaultDisplay(); 
-		String metric=String.valueOf(display.getWidth())+"*"+String.valueOf(display.getHeight());
-		return metric;
+		return String.valueOf(display.getWidth())+"*"+String.valueOf(display.getHeight());
 	}
 	public String installAPK(String packagename){ 
 		String state="fail";
-		//1.判断手机是否具有SD存储卡
+		//判断手机是否具有SD存储卡
 		if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){			
 			return state;
 		}
